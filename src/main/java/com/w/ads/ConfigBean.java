@@ -1,0 +1,5 @@
+package com.w.ads;
+
+public interface ConfigBean {
+    byte[] toBytes();
+}
