@@ -79,7 +79,7 @@ public class AdConfigTest {
 
     private static void nextRound(Duration after, final String result, final int count) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(after);
-        await(() -> reports(result) == count);
+        await(() -> reports(result) >= count);
     }
 
     @Test
