@@ -11,7 +11,6 @@ public class HttpDownloader {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("GET");
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 Logger.i("HttpDownloader %s answered %d", url, code);
