@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 
 import java.lang.reflect.Type;
 
@@ -178,11 +179,11 @@ public class AdConfigManager {
         }
     }
 
-    static class AdConfigCreator implements TypeInstanceCreator {
+    static class AdConfigCreator implements InstanceCreator<AdConfig> {
         private AdConfigCreator() {}
 
         @Override
-        public Object createInstance(Type type) {
+        public AdConfig createInstance(Type type) {
             return newAdConfig(type);
         }
 
