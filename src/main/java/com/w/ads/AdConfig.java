@@ -54,9 +54,9 @@ public class AdConfig implements ConfigBean, Serializable {
     }
 
     public DspInfo findDspInfo(String dspName) {
-        for (DspInfo dspInfo : dspInfo) {
-            if (dspInfo != null && dspInfo.getName() != null && dspInfo.getName().equals(dspName)) {
-                return dspInfo;
+        for (DspInfo info : dspInfo) {
+            if (info != null && info.getName() != null && info.getName().equals(dspName)) {
+                return info;
             }
         }
         return null;

@@ -96,18 +96,18 @@ public class GuideAdLoader {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    private void notifyError(final int requestType) {
+    private void notifyError(final int errorCode) {
         postToMainThread(new Runnable() {
             @Override
             public void run() {
-                listener.onError(requestType);
+                listener.onError(errorCode);
             }
         });
     }
 
     public interface GuideAdListener {
         void onAdLoaded(GuideAd ad);
-        void onError(int requestType);
+        void onError(int errorCode);
         void onAdClicked();
     }
 

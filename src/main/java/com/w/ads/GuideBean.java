@@ -80,11 +80,11 @@ public class GuideBean implements ConfigBean{
         }
 
         public static String optLocalizedString(JSONObject json, String key) {
-            JSONObject strings = json.optJSONObject(key);
-            if (strings != null) {
-                JSONObject en = strings.optJSONObject("strings");
-                if (en != null) {
-                    return en.optString("en");
+            JSONObject field = json.optJSONObject(key);
+            if (field != null) {
+                JSONObject strings = field.optJSONObject("strings");
+                if (strings != null) {
+                    return strings.optString("en");
                 }
             }
             return "";

@@ -46,8 +46,8 @@ public class GuideTest {
         }
 
         @Override
-        public void onError(int requestType) {
-            error = requestType;
+        public void onError(int errorCode) {
+            error = errorCode;
         }
 
         @Override
