@@ -39,16 +39,16 @@ public class AdConfigManager {
             if (h == null) {
                 return;
             }
-            ConfigBean c = h.getConfig();
+            AdConfig c = (AdConfig) h.getConfig();
             if (c == null) {
                 return;
             }
-            if (h.getRequest().getUpdateInterval() == ((AdConfig) c).getUpdateIntervalMillis()) {
+            if (h.getRequest().getUpdateInterval() == c.getUpdateIntervalMillis()) {
                 return;
             }
 
             // re-schedule
-            h.setRequest(h.getRequest().setRefreshInterval(((AdConfig) c).getUpdateIntervalMillis()));
+            h.setRequest(h.getRequest().setRefreshInterval(c.getUpdateIntervalMillis()));
         }
     };
 

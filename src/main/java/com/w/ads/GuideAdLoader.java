@@ -41,7 +41,6 @@ public class GuideAdLoader {
 
         final String requestUrl = UrlBuilder.buildGuideUrl(contextRef.get(), SdkConfigs.getConfigParams(), this.adUnitId);
         Logger.i("GuideBean requestUrl " + requestUrl);
-        final Context appContext = context;
 
         new Thread(new Runnable() {
             @Override
@@ -49,8 +48,7 @@ public class GuideAdLoader {
                 try {
                     AdConfigParams params = SdkConfigs.getConfigParams();
 
-                    final HttpDownloader downloader = new HttpDownloader();
-                    byte[] data = downloader.download(requestUrl);
+                    byte[] data = new HttpDownloader().download(requestUrl);
 
                     String content;
                     if (!TextUtils.isEmpty(params.encryptKey)
@@ -72,7 +70,7 @@ public class GuideAdLoader {
                         return;
                     }
 
-                    final GuideAd ad = GuideAd.create(appContext, GuideBean.fromJson(new JSONObject(content)), listener);
+                    final GuideAd ad = GuideAd.create(context, GuideBean.fromJson(new JSONObject(content)), listener);
                     if (ad == null) {
                         notifyError(3);
                         return;
