@@ -5,8 +5,6 @@ import java.net.URL;
 
 public class HttpDownloader {
 
-    public HttpDownloader() {}
-
     public byte[] download(String url) {
         HttpURLConnection connection = null;
         try {
